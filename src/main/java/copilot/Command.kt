@@ -46,5 +46,5 @@ fun parseCommand(call: MethodCall): Command = when (call.method) {
     else -> UnknownCommand(call.method)
 }
 
-private fun <T> MethodCall.required(key: String): T =
-    argument<T>(key) ?: throw IllegalArgumentException("$method: missing argument $key")
+private inline fun <reified T> MethodCall.required(key: String): T =
+    argument<Any>(key) as? T ?: throw IllegalArgumentException("$method: missing or mistyped argument $key")
