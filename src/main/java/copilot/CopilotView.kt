@@ -4,7 +4,6 @@ import android.content.Context
 import android.opengl.GLES20
 import android.opengl.GLSurfaceView
 import android.os.SystemClock
-import android.view.ViewGroup
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import java.io.File
@@ -99,9 +98,9 @@ class CopilotView(context: Context) : GLSurfaceView(context), DefaultLifecycleOb
     }
 
     fun setSize(width: Int, height: Int) {
-        layoutParams = (layoutParams ?: ViewGroup.LayoutParams(width, height)).also {
-            it.width = width
-            it.height = height
+        layoutParams = layoutParams.apply {
+            this.width = width
+            this.height = height
         }
     }
 }

@@ -70,7 +70,7 @@ class TextureRender {
         GLES20.glCompileShader(shader)
         val status = IntArray(1)
         GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, status, 0)
-        if (status[0] == 0) {
+        if (status[0] != GLES20.GL_TRUE) {
             val log = GLES20.glGetShaderInfoLog(shader)
             GLES20.glDeleteShader(shader)
             throw OffscreenSurfaceCreationException("Could not compile shader $type: $log")
