@@ -170,7 +170,7 @@ class MainActivity : FlutterActivity(), MethodChannel.MethodCallHandler {
             return
         }
 
-        // Without a stored view the call is only logged and no result is sent.
+        // Without a stored view the call is logged and answered with an error.
         copilotView?.let { view ->
             try {
                 val command = parseCommand(call)
@@ -256,6 +256,7 @@ class MainActivity : FlutterActivity(), MethodChannel.MethodCallHandler {
                     is SetVisibility -> {
                         Log.d("ANDROID_PLATFORM", "Visibility ${command.visible}")
                         view.visibility = if (command.visible) View.VISIBLE else View.GONE
+                        result.success("")
                     }
 
                     is UnknownCommand -> {
@@ -265,9 +266,11 @@ class MainActivity : FlutterActivity(), MethodChannel.MethodCallHandler {
                 }
             } catch (ex: Exception) {
                 Log.w("ANDROID_PLATFORM", ex.toString())
+                result.error("${call.method} failed", ex.message, null)
             }
         } ?: run {
             Log.w("ANDROID_PLATFORM", "CopilotView is null")
+            result.error("CopilotView is null", null, null)
         }
     }
 

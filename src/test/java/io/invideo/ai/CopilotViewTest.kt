@@ -29,8 +29,8 @@ class CopilotViewTest {
     private fun project(path: String) = mapOf("projectId" to "p1", "path" to path, "title" to "Trip", "flags" to listOf("hd"))
 
     @Test
-    fun callsBeforeAnyViewAreNotAnswered() {
-        assertEquals(NO_ANSWER, activity.call("play"))
+    fun callsBeforeAnyViewAnswerAnError() {
+        assertEquals("CopilotView is null: null", activity.call("play"))
     }
 
     @Test
@@ -90,15 +90,18 @@ class CopilotViewTest {
         val view = createView()
         assertEquals("", activity.call("set_opacity", mapOf("value" to 0.5)))
         assertEquals(0.5f, view.alpha)
-        activity.call("set_visibility", mapOf("visible" to false))
+        assertEquals("", activity.call("set_visibility", mapOf("visible" to false)))
         assertEquals(View.GONE, view.visibility)
         assertEquals("", activity.call("set_size", mapOf("width" to 320, "height" to 180)))
         assertEquals(listOf(320, 180), listOf(view.layoutParams.width, view.layoutParams.height))
         assertEquals("", activity.call("set_region", mapOf("x" to 10.0, "y" to 20.0, "scale" to 2.0)))
         assertEquals(listOf(10f, 20f, 2f, 2f), listOf(view.x, view.y, view.scaleX, view.scaleY))
 
-        // A mistyped argument is only logged; an unknown method is not implemented.
-        assertEquals(NO_ANSWER, activity.call("set_size", mapOf("width" to 1.5, "height" to 2.0)))
+        // A mistyped argument is answered with an error; an unknown method is not implemented.
+        assertEquals(
+            "set_size failed: set_size: missing or mistyped argument width",
+            activity.call("set_size", mapOf("width" to 1.5, "height" to 2.0)),
+        )
         assertEquals("notImplemented", activity.call("seek"))
     }
 }
