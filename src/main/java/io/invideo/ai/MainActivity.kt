@@ -47,8 +47,6 @@ class MainActivity : FlutterActivity(), MethodChannel.MethodCallHandler {
     private var copilotView: CopilotView? = null
     private var forceNewSession = true
 
-    companion object
-
     /**
      * Handles incoming share intents (ACTION_SEND / ACTION_SEND_MULTIPLE).
      * Stores the class name of the intent's target component and forwards it to Flutter.
